@@ -1,0 +1,6 @@
+package com.peltabex.mediation.ads;
+
+public enum AdDisplayError {
+    NetworkError,
+    UnexpectedError
+}

@@ -1,0 +1,7 @@
+package com.peltabex.mediation.ads.loading;
+
+public enum LoadReason {
+    Show,
+    Preload,
+    Other
+}

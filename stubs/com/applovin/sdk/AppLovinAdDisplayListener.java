@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin SDK (not the real SDK): only what its callers use.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+    void adDisplayed(AppLovinAd ad);
+    void adHidden(AppLovinAd ad);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Unity Ads SDK (not the real SDK): only what UnityAdsAdAdapter calls.
+package com.unity3d.ads;
+
+public interface IUnityAdsListener {
+    void onUnityAdsReady(String placementId);
+    void onUnityAdsStart(String placementId);
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+}
