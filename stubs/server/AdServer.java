@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Run with {@code java stubs/server/AdServer.java PORT FILE}, or from code with {@link #start}
@@ -17,12 +18,14 @@ import java.nio.file.Paths;
  */
 public class AdServer {
     private final HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
     private volatile String lastQuery;
 
     private AdServer(int port, final Path sessionFile) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             lastQuery = exchange.getRequestURI().getRawQuery();
+            requests.incrementAndGet();
             boolean get = "GET".equals(exchange.getRequestMethod());
             byte[] body = get ? Files.readAllBytes(sessionFile) : new byte[0];
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -46,6 +49,11 @@ public class AdServer {
     /** The query string of the last request, as sent. */
     public String lastQuery() {
         return lastQuery;
+    }
+
+    /** The number of requests answered so far. */
+    public int requests() {
+        return requests.get();
     }
 
     public void stop() {

@@ -1,0 +1,112 @@
+package com.peltabex.mediation;
+
+import static com.peltabex.mediation.SessionSupport.serve;
+import static com.peltabex.mediation.SessionSupport.startSession;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.peltabex.mediation.ads.adapters.TrackingNetwork;
+import com.peltabex.mediation.api.API;
+import com.peltabex.mediation.gdpr.GdprState;
+import com.peltabex.mediation.log.FuseLog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import server.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FuseSDKSessionTest {
+    private Activity activity;
+    private AdServer server;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TrackingNetwork.instances.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty(API.SERVER_URL_PROPERTY);
+        FuseLog.setDebugLogging(false);
+    }
+
+    @Test
+    public void initReachesTheServerAndStartsTheSession() throws Exception {
+        server = serve(SessionSupport.SAMPLE_SESSION);
+        FuseLog.setDebugLogging(false);
+        FuseSDK.setPlatform("peltabex-test-android");
+        HashMap<String, String> options = new HashMap<>();
+        options.put("FuseSDKOption_EnableDebugLogging", "true");
+        options.put("FuseSDKOption_DefaultGDPRState", "3");
+        SessionSupport.Recorder recorder = new SessionSupport.Recorder();
+
+        FuseSDK.init("game-1", activity, options, recorder);
+        SessionSupport.waitFor(() -> !recorder.events.isEmpty());
+
+        assertEquals(Collections.singletonList("start"), recorder.events);
+        String[] zones = FuseSDK.getKnownAdZones();
+        Arrays.sort(zones);
+        assertArrayEquals(new String[]{"interstitial", "rewarded"}, zones);
+        assertEquals(GdprState.GDPR_CONSENT_GIVEN, FuseSDK.getGDPRState());
+        assertTrue(FuseLog.isDebugLogging());
+        String query = server.lastQuery();
+        assertTrue(query, query.contains("game_id=game-1") && query.contains("platform=peltabex-test-android")
+                && query.contains("sdk_version=2.12.2") && query.contains("gdpr=3"));
+    }
+
+    @Test
+    public void disabledZonesAndAdaptersAndUnknownNetworksAreLeftOut() throws Exception {
+        server = serve("<xml><adzones><zone id=\"1\" name=\"On\" w=\"21,22,23\" enabled=\"1\"/>"
+                + "<zone id=\"2\" name=\"off\" w=\"22\" enabled=\"0\"/></adzones><adapters>"
+                + "<adapter id=\"21\" class=\"TrackingNetwork\" enabled=\"0\"/>"
+                + "<adapter id=\"22\" class=\"TrackingNetwork\" enabled=\"1\"/>"
+                + "<adapter id=\"23\" class=\"NoSuchNetwork\" enabled=\"1\"/></adapters></xml>");
+
+        SessionSupport.Recorder recorder = startSession(activity, GdprState.NON_GDPR);
+
+        assertArrayEquals(new String[]{"on"}, FuseSDK.getKnownAdZones());
+        assertEquals(1, TrackingNetwork.instances.size());
+        FuseSDK.preloadAdForZoneID("on");
+        assertEquals(Arrays.asList("start", "available:true:on:0"), recorder.events);
+    }
+
+    @Test
+    public void sessionErrorsAreReported() throws Exception {
+        assertEquals(Collections.singletonList("error:NOT_CONNECTED"), startSession(activity, GdprState.NON_GDPR).events);
+
+        serve("<xml><adzones>").stop();
+        assertEquals(Collections.singletonList("error:NOT_CONNECTED"), startSession(activity, GdprState.NON_GDPR).events);
+
+        server = serve("<xml><adzones>");
+        assertEquals(Collections.singletonList("error:XML_PARSE_ERROR"), startSession(activity, GdprState.NON_GDPR).events);
+    }
+
+    @Test
+    public void gdprChangeReachesEveryAdapter() throws Exception {
+        server = serve("<xml><adzones><zone id=\"1\" name=\"a\" w=\"21\" enabled=\"1\"/><zone id=\"2\" name=\"b\" w=\"21\" enabled=\"1\"/></adzones>"
+                + "<adapters><adapter id=\"21\" class=\"TrackingNetwork\" enabled=\"1\"/></adapters></xml>");
+        startSession(activity, GdprState.GDPR_PENDING_CONSENT);
+
+        FuseSDK.setGDPRState(GdprState.GDPR_CONSENT_WITHDRAWN);
+
+        assertEquals(GdprState.GDPR_CONSENT_WITHDRAWN, FuseSDK.getGDPRState());
+        assertEquals(2, TrackingNetwork.instances.size());
+        for (TrackingNetwork network : TrackingNetwork.instances) {
+            assertEquals(Collections.singletonList(GdprState.GDPR_CONSENT_WITHDRAWN), network.gdprChanges);
+        }
+    }
+}
