@@ -115,9 +115,10 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
         mraidParameterManager.updateParameters(parameters, targets.toArray(new AdAdapter[0]));
     }
 
-    private static boolean contains(int[] zoneIds, Integer zoneId) {
+    private static boolean contains(int[] zoneIds, @Nullable Integer zoneId) {
+        if (zoneId == null) return false;
         for (int id : zoneIds) {
-            if (zoneId != null && id == zoneId) return true;
+            if (id == zoneId) return true;
         }
         return false;
     }

@@ -96,9 +96,13 @@ public class AdsTest {
 
     @Test
     public void eachNetworkLoadsAndShowsItsAd() throws Exception {
+        // The sample's adapters, with a rewarded MoPub and a plain AppLovin beside them.
         server = serve(Files.readString(SessionSupport.SAMPLE_SESSION).replaceAll("(?s)<adzones>.*</adzones>",
                 "<adzones><zone id=\"1\" name=\"adcolony\" w=\"11\" enabled=\"1\"/><zone id=\"2\" name=\"mopub\" w=\"12\" enabled=\"1\"/>"
-                        + "<zone id=\"3\" name=\"unity\" w=\"13\" enabled=\"1\"/><zone id=\"4\" name=\"applovin\" w=\"14\" enabled=\"1\"/></adzones>"));
+                        + "<zone id=\"3\" name=\"unity\" w=\"13\" enabled=\"1\"/><zone id=\"4\" name=\"applovin\" w=\"14\" enabled=\"1\"/>"
+                        + "<zone id=\"5\" name=\"mopub-rewarded\" w=\"15\" enabled=\"1\"/><zone id=\"6\" name=\"applovin-plain\" w=\"16\" enabled=\"1\"/></adzones>")
+                .replace("</adapters>", "<adapter id=\"15\" class=\"MopubAdAdapter\" enabled=\"1\" rewarded=\"1\"><pp>mopub-rewarded</pp></adapter>"
+                        + "<adapter id=\"16\" class=\"AppLovinAdAdapter\" enabled=\"1\"><applovin_sdk_key>sdk-key-1</applovin_sdk_key></adapter></adapters>"));
         SessionSupport.Recorder recorder = startSession(activity, GdprState.NON_GDPR);
 
         assertEquals("available:true:adcolony:0", preload(recorder, "adcolony"));
@@ -112,6 +116,10 @@ public class AdsTest {
         assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "unity"));
         assertEquals("available:true:applovin:0", preload(recorder, "applovin"));
         assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "applovin"));
+        assertEquals("available:true:mopub-rewarded:0", preload(recorder, "mopub-rewarded"));
+        assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "mopub-rewarded"));
+        assertEquals("available:true:applovin-plain:0", preload(recorder, "applovin-plain"));
+        assertEquals(Arrays.asList("show", "close"), show(recorder, "applovin-plain"));
     }
 
     @Test
