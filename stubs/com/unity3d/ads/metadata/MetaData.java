@@ -16,6 +16,11 @@ public class MetaData {
         pending.put(key, value);
     }
 
+    /** Reads the committed value. */
+    public Object get(String key) {
+        return committed.get(key);
+    }
+
     public void commit() {
         committed.putAll(pending);
         pending.clear();

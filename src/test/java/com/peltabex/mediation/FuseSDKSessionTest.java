@@ -5,13 +5,16 @@ import static com.peltabex.mediation.SessionSupport.startSession;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.peltabex.mediation.ads.adapters.TrackingNetwork;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.peltabex.mediation.ads.adapters.ALActivity;
 import com.peltabex.mediation.api.API;
 import com.peltabex.mediation.gdpr.GdprState;
 import com.peltabex.mediation.log.FuseLog;
+import com.unity3d.ads.metadata.MetaData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +38,6 @@ public class FuseSDKSessionTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TrackingNetwork.instances.clear();
     }
 
     @After
@@ -60,7 +63,7 @@ public class FuseSDKSessionTest {
         assertEquals(Collections.singletonList("start"), recorder.events);
         String[] zones = FuseSDK.getKnownAdZones();
         Arrays.sort(zones);
-        assertArrayEquals(new String[]{"interstitial", "rewarded"}, zones);
+        assertArrayEquals(new String[]{"interstitial", "promo", "rewarded"}, zones);
         assertEquals(GdprState.GDPR_CONSENT_GIVEN, FuseSDK.getGDPRState());
         assertTrue(FuseLog.isDebugLogging());
         String query = server.lastQuery();
@@ -70,18 +73,22 @@ public class FuseSDKSessionTest {
 
     @Test
     public void disabledZonesAndAdaptersAndUnknownNetworksAreLeftOut() throws Exception {
+        // The disabled AdColony comes first and would fill; the ad shown is AppLovin's.
         server = serve("<xml><adzones><zone id=\"1\" name=\"On\" w=\"21,22,23\" enabled=\"1\"/>"
                 + "<zone id=\"2\" name=\"off\" w=\"22\" enabled=\"0\"/></adzones><adapters>"
-                + "<adapter id=\"21\" class=\"TrackingNetwork\" enabled=\"0\"/>"
-                + "<adapter id=\"22\" class=\"TrackingNetwork\" enabled=\"1\"/>"
+                + "<adapter id=\"21\" class=\"AdColonyAdAdapter\" enabled=\"0\"><adcolony_app_id>app1</adcolony_app_id>"
+                + "<adcolony_zone_ids>z1</adcolony_zone_ids><adcolony_zone_id>z1</adcolony_zone_id></adapter>"
+                + "<adapter id=\"22\" class=\"AppLovinAdAdapter\" enabled=\"1\"><applovin_sdk_key>sdk-key-1</applovin_sdk_key></adapter>"
                 + "<adapter id=\"23\" class=\"NoSuchNetwork\" enabled=\"1\"/></adapters></xml>");
 
         SessionSupport.Recorder recorder = startSession(activity, GdprState.NON_GDPR);
 
         assertArrayEquals(new String[]{"on"}, FuseSDK.getKnownAdZones());
-        assertEquals(1, TrackingNetwork.instances.size());
         FuseSDK.preloadAdForZoneID("on");
+        SessionSupport.waitFor(() -> recorder.events.size() == 2);
         assertEquals(Arrays.asList("start", "available:true:on:0"), recorder.events);
+        FuseSDK.showAdForZoneID("on", new HashMap<>());
+        assertEquals(ALActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -97,16 +104,18 @@ public class FuseSDKSessionTest {
 
     @Test
     public void gdprChangeReachesEveryAdapter() throws Exception {
-        server = serve("<xml><adzones><zone id=\"1\" name=\"a\" w=\"21\" enabled=\"1\"/><zone id=\"2\" name=\"b\" w=\"21\" enabled=\"1\"/></adzones>"
-                + "<adapters><adapter id=\"21\" class=\"TrackingNetwork\" enabled=\"1\"/></adapters></xml>");
-        startSession(activity, GdprState.GDPR_PENDING_CONSENT);
+        // AppLovin and Unity Ads, each in a zone of its own; a preload starts them with consent given.
+        server = serve(Files.readString(SessionSupport.SAMPLE_SESSION).replaceAll("(?s)<adzones>.*</adzones>",
+                "<adzones><zone id=\"1\" name=\"a\" w=\"14\" enabled=\"1\"/><zone id=\"2\" name=\"b\" w=\"13\" enabled=\"1\"/></adzones>"));
+        SessionSupport.Recorder recorder = startSession(activity, GdprState.GDPR_CONSENT_GIVEN);
+        FuseSDK.preloadAdForZoneID("a");
+        FuseSDK.preloadAdForZoneID("b");
+        SessionSupport.waitFor(() -> recorder.events.size() == 3);
 
         FuseSDK.setGDPRState(GdprState.GDPR_CONSENT_WITHDRAWN);
 
         assertEquals(GdprState.GDPR_CONSENT_WITHDRAWN, FuseSDK.getGDPRState());
-        assertEquals(2, TrackingNetwork.instances.size());
-        for (TrackingNetwork network : TrackingNetwork.instances) {
-            assertEquals(Collections.singletonList(GdprState.GDPR_CONSENT_WITHDRAWN), network.gdprChanges);
-        }
+        assertEquals(false, AppLovinPrivacySettings.hasUserConsent(activity));
+        assertEquals(false, new MetaData(activity).get("gdpr.consent"));
     }
 }

@@ -20,6 +20,7 @@ import com.peltabex.mediation.gdpr.GdprState;
 import com.peltabex.mediation.log.FuseLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,9 +37,9 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
     /** Each enabled zone's adapters in waterfall order. */
     @NonNull
     private final HashMap<AdZone, List<AdAdapter>> waterfalls = new HashMap<>();
-    /** Adapters loading for a preload, with the zone they load for. */
+    /** Adapters loading for preloads, with the zone once for each preload that waits on them. */
     @NonNull
-    private final HashMap<AdAdapter, AdZone> preloading = new HashMap<>();
+    private final HashMap<AdAdapter, List<AdZone>> preloading = new HashMap<>();
     @NonNull
     private final MRaidParameterManager mraidParameterManager = new MRaidParameterManager();
     @NonNull
@@ -153,8 +154,8 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
     }
 
     /**
-     * Answers once through adAvailabilityResponse: true as soon as an adapter has or loads an ad,
-     * false when every adapter of the waterfall failed.
+     * Answers each preload once through adAvailabilityResponse: true as soon as an adapter has or
+     * loads an ad, false when every adapter of the waterfall failed.
      */
     public void preload(String zoneName) {
         AdZone zone = zones.get(zoneName);
@@ -174,8 +175,10 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
         AdAdapter adapter = adapters.get(position);
         if (adapter.isAdAvailable(zone)) {
             listener.adAvailabilityResponse(true, zone.name, 0);
+        } else if (preloading.containsKey(adapter)) {
+            preloading.get(adapter).add(zone);
         } else {
-            preloading.put(adapter, zone);
+            preloading.put(adapter, new ArrayList<>(Collections.singletonList(zone)));
             adapter.load(this, zone);
         }
     }
@@ -195,18 +198,22 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
 
     @Override
     public void onAdLoaded(@NonNull AdAdapter adapter) {
-        AdZone zone = preloading.remove(adapter);
-        if (zone != null) {
-            listener.adAvailabilityResponse(true, zone.name, 0);
+        List<AdZone> waiting = preloading.remove(adapter);
+        if (waiting != null) {
+            for (AdZone zone : waiting) {
+                listener.adAvailabilityResponse(true, zone.name, 0);
+            }
         }
     }
 
     @Override
     public void onAdFailedToLoad(@NonNull AdAdapter adapter, @NonNull AdapterLoadError errorReason) {
-        AdZone zone = preloading.remove(adapter);
+        List<AdZone> waiting = preloading.remove(adapter);
         FuseLog.i(TAG, adapter + " failed to load: " + errorReason);
-        if (zone != null) {
-            preloadFrom(zone, waterfalls.get(zone).indexOf(adapter) + 1);
+        if (waiting != null) {
+            for (AdZone zone : waiting) {
+                preloadFrom(zone, waterfalls.get(zone).indexOf(adapter) + 1);
+            }
         }
     }
 

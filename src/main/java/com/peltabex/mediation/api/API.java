@@ -34,7 +34,12 @@ public class API {
         final String serverUrl = System.getProperty(SERVER_URL_PROPERTY);
         if (serverUrl == null || serverUrl.isEmpty()) {
             FuseLog.public_e(TAG, "No server URL set in " + SERVER_URL_PROPERTY);
-            mainHandler.post(() -> listener.failed(FuseError.NOT_CONNECTED));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.failed(FuseError.NOT_CONNECTED);
+                }
+            });
             return;
         }
         final String url = Uri.parse(serverUrl).buildUpon()
@@ -43,40 +48,51 @@ public class API {
                 .appendQueryParameter("sdk_version", sdkVersion)
                 .appendQueryParameter("gdpr", Integer.toString(gdprState.getValue()))
                 .build().toString();
-        new Thread(() -> {
-            Response response = null;
-            FuseError error;
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    FuseLog.public_e(TAG, "Session request failed with status " + connection.getResponseCode());
-                    error = FuseError.SERVER_ERROR;
-                } else {
-                    try (InputStream in = connection.getInputStream()) {
-                        response = new ResponseParser().parse(in);
-                    }
-                    error = response != null ? FuseError.NONE : FuseError.XML_PARSE_ERROR;
-                }
-            } catch (IOException e) {
-                FuseLog.public_e(TAG, "Session request failed: " + e);
-                error = FuseError.NOT_CONNECTED;
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                fetchSession(url, listener);
             }
-            final Response result = response;
-            final FuseError failure = error;
-            mainHandler.post(() -> {
+        }, "FuseSDK-API").start();
+    }
+
+    /** Runs on the request thread and answers on the main looper. */
+    private <T> void fetchSession(@NonNull String url, @NonNull final Action.ActionListener<T> listener) {
+        Response response = null;
+        FuseError error;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                FuseLog.public_e(TAG, "Session request failed with status " + connection.getResponseCode());
+                error = FuseError.SERVER_ERROR;
+            } else {
+                try (InputStream in = connection.getInputStream()) {
+                    response = new ResponseParser().parse(in);
+                }
+                error = response != null ? FuseError.NONE : FuseError.XML_PARSE_ERROR;
+            }
+        } catch (IOException e) {
+            FuseLog.public_e(TAG, "Session request failed: " + e);
+            error = FuseError.NOT_CONNECTED;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        final Response result = response;
+        final FuseError failure = error;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
                 if (result != null) {
                     listener.completed(result);
                 } else {
                     listener.failed(failure);
                 }
-            });
-        }, "FuseSDK-API").start();
+            }
+        });
     }
 }

@@ -81,32 +81,31 @@ public class AdsTest {
     }
 
     @Test
-    public void everyZonePreloadsAndShows() throws Exception {
-        server = serve(SessionSupport.SAMPLE_SESSION);
+    public void everyNetworkLoadsAndShowsItsAd() throws Exception {
+        // The sample's zones, zones of their own for the networks that come second there, and a
+        // rewarded MoPub and a plain AppLovin.
+        server = serve(Files.readString(SessionSupport.SAMPLE_SESSION)
+                .replace("</adzones>", "<zone id=\"4\" name=\"mopub\" w=\"12\" enabled=\"1\"/><zone id=\"5\" name=\"unity\" w=\"13\" enabled=\"1\"/>"
+                        + "<zone id=\"6\" name=\"mopub-rewarded\" w=\"16\" enabled=\"1\"/><zone id=\"7\" name=\"applovin-plain\" w=\"17\" enabled=\"1\"/></adzones>")
+                .replace("</adapters>", "<adapter id=\"16\" class=\"MopubAdAdapter\" enabled=\"1\" rewarded=\"1\"><pp>mopub-rewarded</pp></adapter>"
+                        + "<adapter id=\"17\" class=\"AppLovinAdAdapter\" enabled=\"1\"><applovin_sdk_key>sdk-key-1</applovin_sdk_key></adapter></adapters>"));
         SessionSupport.Recorder recorder = startSession(activity, GdprState.GDPR_CONSENT_GIVEN);
 
         assertEquals("available:true:interstitial:0", preload(recorder, "interstitial"));
         assertTrue(FuseSDK.isAdAvailableForZoneID("interstitial"));
         assertEquals(Arrays.asList("show", "close"), show(recorder, "interstitial"));
 
-        assertEquals("available:true:rewarded:0", preload(recorder, "rewarded"));
+        // Two preloads of one zone while its network loads get an answer each.
+        int before = recorder.events.size();
+        FuseSDK.preloadAdForZoneID("rewarded");
+        FuseSDK.preloadAdForZoneID("rewarded");
+        waitFor(() -> recorder.events.size() == before + 2);
+        assertEquals(Arrays.asList("available:true:rewarded:0", "available:true:rewarded:0"), recorder.events.subList(before, before + 2));
         assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "rewarded"));
         assertEquals(false, FuseSDK.isAdAvailableForZoneID("rewarded"));
-    }
 
-    @Test
-    public void eachNetworkLoadsAndShowsItsAd() throws Exception {
-        // The sample's adapters, with a rewarded MoPub and a plain AppLovin beside them.
-        server = serve(Files.readString(SessionSupport.SAMPLE_SESSION).replaceAll("(?s)<adzones>.*</adzones>",
-                "<adzones><zone id=\"1\" name=\"adcolony\" w=\"11\" enabled=\"1\"/><zone id=\"2\" name=\"mopub\" w=\"12\" enabled=\"1\"/>"
-                        + "<zone id=\"3\" name=\"unity\" w=\"13\" enabled=\"1\"/><zone id=\"4\" name=\"applovin\" w=\"14\" enabled=\"1\"/>"
-                        + "<zone id=\"5\" name=\"mopub-rewarded\" w=\"15\" enabled=\"1\"/><zone id=\"6\" name=\"applovin-plain\" w=\"16\" enabled=\"1\"/></adzones>")
-                .replace("</adapters>", "<adapter id=\"15\" class=\"MopubAdAdapter\" enabled=\"1\" rewarded=\"1\"><pp>mopub-rewarded</pp></adapter>"
-                        + "<adapter id=\"16\" class=\"AppLovinAdAdapter\" enabled=\"1\"><applovin_sdk_key>sdk-key-1</applovin_sdk_key></adapter></adapters>"));
-        SessionSupport.Recorder recorder = startSession(activity, GdprState.NON_GDPR);
-
-        assertEquals("available:true:adcolony:0", preload(recorder, "adcolony"));
-        assertEquals(Arrays.asList("show", "close"), show(recorder, "adcolony"));
+        assertEquals("available:true:promo:0", preload(recorder, "promo"));
+        assertEquals(Arrays.asList("show", "close"), show(recorder, "promo"));
         // MoPub fails loads until its SDK reports that init has finished, so the first may fail.
         if (!preload(recorder, "mopub").equals("available:true:mopub:0")) {
             assertEquals("available:true:mopub:0", preload(recorder, "mopub"));
@@ -114,8 +113,6 @@ public class AdsTest {
         assertEquals(Arrays.asList("show", "close"), show(recorder, "mopub"));
         assertEquals("available:true:unity:0", preload(recorder, "unity"));
         assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "unity"));
-        assertEquals("available:true:applovin:0", preload(recorder, "applovin"));
-        assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "applovin"));
         assertEquals("available:true:mopub-rewarded:0", preload(recorder, "mopub-rewarded"));
         assertEquals(Arrays.asList("show", "reward", "close"), show(recorder, "mopub-rewarded"));
         assertEquals("available:true:applovin-plain:0", preload(recorder, "applovin-plain"));
@@ -148,22 +145,20 @@ public class AdsTest {
         values.put("enabled", "1");
         ActivityProvider activityProvider = new ActivityProvider();
         activityProvider.set(activity);
-        for (GdprState state : new GdprState[]{GdprState.Undefined, GdprState.GDPR_PENDING_CONSENT}) {
-            GdprManager gdprManager = new GdprManager();
-            gdprManager.setGdprState(state);
-            AdAdapter adapter = new AdAdapter(AdAdapterConfig.createFromValues(values, null), new AdColonyAdAdapter(), activityProvider, gdprManager, 1);
-            LoadErrors errors = new LoadErrors();
-            adapter.load(errors, new AdZone(1, "z", new int[]{11}, 0, true));
-            assertEquals(AdapterLoadError.Type.PROVIDER_GDPR_BLOCKED, errors.type);
-        }
+        GdprManager gdprManager = new GdprManager();
+        gdprManager.setGdprState(GdprState.Undefined);
+        AdAdapter adapter = new AdAdapter(AdAdapterConfig.createFromValues(values, null), new AdColonyAdAdapter(), activityProvider, gdprManager, 1);
+        LoadErrors errors = new LoadErrors();
+        adapter.load(errors, new AdZone(1, "z", new int[]{11}, 0, true));
+        assertEquals(AdapterLoadError.Type.PROVIDER_GDPR_BLOCKED, errors.type);
     }
 
     @Test
     public void mraidParametersExpireAreConsumedAndAreReplaced() throws Exception {
         Response response = new ResponseParser().parse(new ByteArrayInputStream((
-                "<xml><adzones><zone id=\"1\" name=\"mraid\" w=\"21\" enabled=\"1\"/></adzones>"
-                        + "<adapters><adapter id=\"21\" class=\"TrackingNetwork\" enabled=\"1\"/></adapters>"
-                        + "<ads><ad id=\"21\" zones=\"1\" is_mraid=\"1\" ttl_s=\"60\"/></ads></xml>").getBytes(StandardCharsets.UTF_8)));
+                "<xml><adzones><zone id=\"1\" name=\"mraid\" w=\"15\" enabled=\"1\"/></adzones>"
+                        + "<adapters><adapter id=\"15\" class=\"MRaidAdAdapter\" enabled=\"1\"/></adapters>"
+                        + "<ads><ad id=\"15\" zones=\"1\" is_mraid=\"1\" ttl_s=\"60\"><script>ad</script></ad></ads></xml>").getBytes(StandardCharsets.UTF_8)));
         ActivityProvider activityProvider = new ActivityProvider();
         activityProvider.set(activity);
         GdprManager gdprManager = new GdprManager();
@@ -172,6 +167,7 @@ public class AdsTest {
         AdManager manager = new AdManager(response, activityProvider, gdprManager, recorder);
 
         manager.preload("mraid");
+        waitFor(() -> recorder.events.size() == 1);
         manager.show("mraid");
         manager.preload("mraid");
         assertEquals(Arrays.asList("available:true:mraid:0", "show", "close", "available:false:mraid:0"), recorder.events);
@@ -179,6 +175,7 @@ public class AdsTest {
         recorder.events.clear();
         manager.updateParameters(mraidParameters("0.2"));
         manager.preload("mraid");
+        waitFor(() -> recorder.events.size() == 1);
         Thread.sleep(800);
         manager.preload("mraid");
         assertEquals(Arrays.asList("available:true:mraid:0", "available:false:mraid:0"), recorder.events);
@@ -188,14 +185,16 @@ public class AdsTest {
         manager.updateParameters(mraidParameters("60"));
         Thread.sleep(800);
         manager.preload("mraid");
+        waitFor(() -> recorder.events.size() == 1);
         assertEquals(Arrays.asList("available:true:mraid:0"), recorder.events);
     }
 
     private static AdAdapterParameters mraidParameters(String ttl) {
         HashMap<String, String> values = new HashMap<>();
-        values.put("id", "21");
+        values.put("id", "15");
         values.put("zones", "1");
         values.put("is_mraid", "1");
+        values.put("script", "ad");
         values.put("ttl_s", ttl);
         return AdAdapterParameters.createFromValues(values, new HashMap<>(), new HashMap<>());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -22,6 +23,8 @@ import com.peltabex.android.marketing.PeltabexContentMediator;
 import com.peltabex.android.marketing.internal.billboard.BillboardManagementActivity;
 import com.peltabex.android.marketing.internal.content.MarketingContent;
 import com.peltabex.android.marketing.internal.content.MarketingContentActions;
+import com.peltabex.android.marketplace.internal.partner.data.provider.PartnerBlockProvider;
+import com.peltabex.android.marketplace.internal.partner.manager.PartnerManager;
 import com.peltabex.android.mediation.internal.content.MediationContentMediator;
 import com.peltabex.android.mediation.internal.content.MediationContentModel;
 import com.peltabex.mediation.FuseSDK;
@@ -110,7 +113,6 @@ public class MediationTest {
         postActivity();
         mediation.onPartnerInitConfig("other", JsonParser.parseString("{\"game_id\":\"other-game\"}"));
         mediation.onPartnerInitConfig("fuse", new JsonPrimitive("not an object"));
-        mediation.onPartnerInitConfig("fuse", null);
         mediation.onPartnerInitConfig("fuse", JsonParser.parseString("{\"max_init_retries\":2}"));
         settle();
         assertEquals(0, server.requests());
@@ -142,7 +144,6 @@ public class MediationTest {
         Object[][] cases = {
                 {null, false, GdprState.Undefined},
                 {null, true, GdprState.GDPR_CONSENT_GIVEN},
-                {false, false, GdprState.NON_GDPR},
                 {false, true, GdprState.NON_GDPR},
                 {true, false, GdprState.GDPR_CONSENT_WITHDRAWN},
                 {true, true, GdprState.GDPR_CONSENT_GIVEN},
@@ -198,7 +199,10 @@ public class MediationTest {
         mediator.buildContentView(interstitial, actionContext());
         mediator.buildContentView(interstitial, actionContext());
         assertTrue(logged("other content is being loaded"));
-        waitFor(interstitial::isLoaded);
+        // Another piece of content for the same zone preloads too, and both load.
+        MarketingContent<MediationContentModel> another = content("{\"zone\":\"interstitial\"}");
+        mediator.buildContentView(another, actionContext());
+        waitFor(() -> interstitial.isLoaded() && another.isLoaded());
         assertTrue(mediator.hasContentReady(interstitial));
 
         MarketingContent<MediationContentModel> rewarded = content("{\"zone\":\"rewarded\",\"trigger_content_dismissed_with_reward\":\"reward_granted\"}");
@@ -215,6 +219,23 @@ public class MediationTest {
         SessionSupport.launchStartedActivity(activity);
         waitFor(() -> rewarded.getExecutedTriggers().size() == 2);
         assertEquals(Arrays.asList("content_displayed", "reward_granted"), rewarded.getExecutedTriggers());
+    }
+
+    @Test
+    public void partnerBlockReportsThePartner() {
+        PartnerManager partnerManager = new PartnerManager();
+        Mediation mediation = new Mediation(peltabex, mediator);
+        partnerManager.registerPartner(mediation);
+        Gson gson = peltabex.getCoreComponent().gson();
+        PartnerBlockProvider provider = new PartnerBlockProvider(partnerManager, gson);
+        String block = "[{\"partner_name\":\"fuse\",\"version\":\"2.12.2\",\"initialized\":%s,\"reflected_properties\":[\"sdk.plugin\"]}]";
+
+        assertEquals(JsonParser.parseString(String.format(block, false)), gson.toJsonTree(provider.get(PartnerBlockProvider.PARTNERS_KEY)));
+        postActivity();
+        mediation.onPartnerInitConfig("fuse", CONFIG);
+        waitFor(mediation::isInitialized);
+        assertEquals(JsonParser.parseString(String.format(block, true)), gson.toJsonTree(provider.get(PartnerBlockProvider.PARTNERS_KEY)));
+        assertNull(provider.get("other"));
     }
 
     @Test

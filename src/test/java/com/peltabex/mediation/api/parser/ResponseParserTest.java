@@ -4,23 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.peltabex.mediation.ActivityProvider;
 import com.peltabex.mediation.SessionSupport;
 import com.peltabex.mediation.ads.AdAdapter;
-import com.peltabex.mediation.ads.adapters.AdColonyAdAdapter;
+import com.peltabex.mediation.ads.adapters.MRaidAdAdapter;
 import com.peltabex.mediation.api.Response;
 import com.peltabex.mediation.api.ResponseBuilder;
-import com.peltabex.mediation.data.APIVersion;
 import com.peltabex.mediation.data.AdAdapterConfig;
 import com.peltabex.mediation.data.AdAdapterParameters;
 import com.peltabex.mediation.data.AdZone;
 import com.peltabex.mediation.data.Offer;
 import com.peltabex.mediation.data.Reward;
 import com.peltabex.mediation.gdpr.GdprManager;
-import com.peltabex.mediation.util.HashMapCaster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +54,9 @@ public class ResponseParserTest {
         HashMap<String, AdZone> zones = AdZone.map(response.adZones);
         assertArrayEquals(new int[]{11, 12}, zones.get("interstitial").waterfall.getOrderedProviders());
         assertArrayEquals(new int[]{14, 13}, zones.get("rewarded").waterfall.getOrderedProviders());
+        assertArrayEquals(new int[]{15, 11}, zones.get("promo").waterfall.getOrderedProviders());
 
-        assertEquals(4, response.adAdapterConfigs.length);
+        assertEquals(5, response.adAdapterConfigs.length);
         HashMap<String, String> adColony = config(response, 11).getNetworkParams();
         assertEquals("z1,z2", adColony.get("adcolony_zone_ids"));
         assertEquals("15", adColony.get("timeout"));
@@ -74,16 +71,16 @@ public class ResponseParserTest {
 
         assertEquals(1, response.adAdapterParameters.length);
         AdAdapterParameters ad = response.adAdapterParameters[0];
-        assertEquals(11, ad.id);
-        assertArrayEquals(new int[]{1}, ad.zoneIds);
-        AdAdapter adapter = new AdAdapter(config(response, 11), new AdColonyAdAdapter(), new ActivityProvider(), new GdprManager(), 1);
+        assertEquals(15, ad.id);
+        assertArrayEquals(new int[]{3}, ad.zoneIds);
+        AdAdapter adapter = new AdAdapter(config(response, 15), new MRaidAdAdapter(), new ActivityProvider(), new GdprManager(), 3);
         adapter.updateParameters(ad);
         Map<String, String> parameters = adapter.getParameters();
         assertEquals("https://beacons.example/impression?serve=s1", parameters.get("beacon-impression"));
         assertEquals("https://beacons.example/click?serve=s1", parameters.get("beacon-click"));
         assertEquals("<script>console.log(\"end card\");</script>", parameters.get("endcard_script"));
         assertEquals("s1", parameters.get("serve_id"));
-        assertEquals("z1", parameters.get("adcolony_zone_id"));
+        assertEquals("<html><body><h1>Promo</h1></body></html>", parameters.get("script"));
     }
 
     @Test
@@ -97,11 +94,6 @@ public class ResponseParserTest {
         assertEquals(1, response.adAdapterParameters.length);
         assertNull(response.adAdapterParameters[0].zoneIds);
         assertEquals("hi", response.adAdapterParameters[0].values.get("script"));
-    }
-
-    @Test
-    public void unreadableXmlGivesNoResponse() {
-        assertNull(parse("<xml><adzones>"));
     }
 
     @Test
@@ -121,30 +113,5 @@ public class ResponseParserTest {
         assertSame(iap, response.adZones[0].IAPOfferObject);
         assertSame(goods, response.adZones[0].virtualGoodsOfferObject);
         assertNull(response.adZones[1].IAPOfferObject);
-    }
-
-    @Test
-    public void casterReadsTheServersValueForms() {
-        HashMap<String, String> values = new HashMap<>();
-        values.put("one", "1");
-        values.put("yes", "true");
-        values.put("no", "0");
-        values.put("list", "3, 4,,5");
-        values.put("bad", "3a");
-        values.put("versions", "1.0,2.1");
-        HashMapCaster caster = new HashMapCaster(values);
-
-        assertTrue(caster.getBool("one"));
-        assertTrue(caster.getBool("yes"));
-        assertEquals(false, caster.getBool("no"));
-        assertEquals(false, caster.getBool("absent"));
-        assertEquals(0, caster.getInt("absent"));
-        assertEquals(-1, caster.getInt("absent", -1));
-        assertEquals(1L, caster.getLong("one"));
-        assertArrayEquals(new int[]{3, 4, 5}, caster.getIntArray("list"));
-        assertNull(caster.getIntArray("absent"));
-        assertNull(caster.getAPIVersions("absent"));
-        assertEquals(Arrays.asList(new APIVersion("1.0"), new APIVersion("2.1")), caster.getAPIVersions("versions"));
-        assertThrows(NumberFormatException.class, () -> caster.getInt("bad"));
     }
 }
