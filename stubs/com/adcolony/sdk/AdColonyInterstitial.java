@@ -7,7 +7,7 @@ import android.os.Looper;
 public class AdColonyInterstitial {
     private final String zoneId;
     private final AdColonyInterstitialListener listener;
-    private boolean expired;
+    private boolean shown;
 
     AdColonyInterstitial(String zoneId, AdColonyInterstitialListener listener) {
         this.zoneId = zoneId;
@@ -15,14 +15,14 @@ public class AdColonyInterstitial {
     }
 
     public boolean isExpired() {
-        return expired;
+        return false;
     }
 
     public boolean show() {
-        if (expired) {
+        if (shown) {
             return false;
         }
-        expired = true;
+        shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             listener.onOpened(this);
             AdColonyRewardListener rewardListener = AdColony.rewardListener;

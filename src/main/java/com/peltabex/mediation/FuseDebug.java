@@ -223,7 +223,7 @@ public class FuseDebug {
         HashMap<AdAdapterIdentifier, AdAdapter> adapters = mAdAdapterCollection.getAll();
         Map<Integer, String> map = new HashMap<>(adapters.size());
         for (AdAdapterIdentifier adapterId: adapters.keySet()) {
-            map.put(adapterId.adapterId, adapters.get(adapterId.adapterId).getName());
+            map.put(adapterId.adapterId, adapters.get(adapterId).getName());
         }
         return map;
     }
@@ -260,7 +260,7 @@ public class FuseDebug {
             // written into this same stringer by adAdapterToJson.
             jsonStringer.object().key(zone).array();
             for (int providerId : mAdZoneCollection.get(zone).waterfall.getOrderedProviders()) {
-                adAdapterToJson(adapters.get(providerId), mAdZoneCollection.get(zone), jsonStringer);
+                adAdapterToJson(adapters.get(new AdAdapterIdentifier(providerId, mAdZoneCollection.get(zone).id)), mAdZoneCollection.get(zone), jsonStringer);
             }
             jsonStringer.endArray().endObject();
 
@@ -286,12 +286,15 @@ public class FuseDebug {
             return false;
         } else {
             // The injection runs on the main looper's thread rather than the caller's. The view is
-            // looked up again when the runnable runs.
+            // looked up again when the runnable runs, and skipped if it has closed since.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MRAIDView.aa().injectJavaScript(js);
+                    MRAIDView view = MRAIDView.aa();
+                    if (view != null) {
+                        view.injectJavaScript(js);
+                    }
                 }
             });
             return true;

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import server.AdServer;
 
@@ -73,9 +74,10 @@ public class FuseSDKSessionTest {
 
     @Test
     public void disabledZonesAndAdaptersAndUnknownNetworksAreLeftOut() throws Exception {
-        // The disabled AdColony comes first and would fill; the ad shown is AppLovin's.
+        // The disabled AdColony comes first and would fill; the ad shown is AppLovin's. A zone
+        // without a name does not stop the session.
         server = serve("<xml><adzones><zone id=\"1\" name=\"On\" w=\"21,22,23\" enabled=\"1\"/>"
-                + "<zone id=\"2\" name=\"off\" w=\"22\" enabled=\"0\"/></adzones><adapters>"
+                + "<zone id=\"2\" name=\"off\" w=\"22\" enabled=\"0\"/><zone id=\"3\" w=\"22\" enabled=\"1\"/></adzones><adapters>"
                 + "<adapter id=\"21\" class=\"AdColonyAdAdapter\" enabled=\"0\"><adcolony_app_id>app1</adcolony_app_id>"
                 + "<adcolony_zone_ids>z1</adcolony_zone_ids><adcolony_zone_id>z1</adcolony_zone_id></adapter>"
                 + "<adapter id=\"22\" class=\"AppLovinAdAdapter\" enabled=\"1\"><applovin_sdk_key>sdk-key-1</applovin_sdk_key></adapter>"
@@ -83,7 +85,7 @@ public class FuseSDKSessionTest {
 
         SessionSupport.Recorder recorder = startSession(activity, GdprState.NON_GDPR);
 
-        assertArrayEquals(new String[]{"on"}, FuseSDK.getKnownAdZones());
+        assertEquals(new HashSet<>(Arrays.asList("on", null)), new HashSet<>(Arrays.asList(FuseSDK.getKnownAdZones())));
         FuseSDK.preloadAdForZoneID("on");
         SessionSupport.waitFor(() -> recorder.events.size() == 2);
         assertEquals(Arrays.asList("start", "available:true:on:0"), recorder.events);

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.peltabex.mediation.data.AdAdapterParameters;
 import com.peltabex.mediation.log.FuseLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -27,7 +28,7 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
      * entries of the same network. Parameters without is_mraid "1" stop after this step, so they
      * only clear old state.
      */
-    public void updateParameters(AdAdapterParameters parameters, AdAdapter[] adapters) {
+    public synchronized void updateParameters(AdAdapterParameters parameters, AdAdapter[] adapters) {
         //can't update if we have something playing with an id matching a zone
         SharedAdParameters oldParams = sharedAdParamsMap.remove(new IdZonesPair(parameters.id, parameters.zoneIds));
 
@@ -43,12 +44,13 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
         // one more time and remove ourselves from the content if we match
         if (oldParams == null && parameters.zoneIds != null) {
             for (int zoneId : parameters.zoneIds) {
-                for (IdZonesPair p : sharedAdParamsMap.keySet()) {
+                for (IdZonesPair p : new ArrayList<>(sharedAdParamsMap.keySet())) {
                     if (p.networkId == parameters.id && p.containsZone(zoneId)) {
-                        // removeZone replaces only the value's array. The key built from the same
-                        // array keeps its original zones, so later containsZone checks on this key
-                        // still match the removed zone.
-                        sharedAdParamsMap.get(p).removeZone(zoneId);
+                        // removeZone replaces the value's array, so the entry is put back under a
+                        // key of its remaining zones, where expiry and consumption look for it.
+                        SharedAdParameters shared = sharedAdParamsMap.remove(p);
+                        shared.removeZone(zoneId);
+                        sharedAdParamsMap.put(new IdZonesPair(p.networkId, shared.zoneIds), shared);
                     }
                 }
             }
@@ -87,7 +89,7 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
     }
 
     @Override
-    public void onContentConsumed(AdAdapterIdentifier identifier) {
+    public synchronized void onContentConsumed(AdAdapterIdentifier identifier) {
         SharedAdParameters consumed = null;
         // Takes the first entry of the adapter's network that covers the zone. A null zoneId
         // matches only entries with no zones. Breaking right after remove keeps the keySet
@@ -108,9 +110,9 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
     }
 
     @Override
-    public void onContentExpired(int networkId, int[] zones, long ttlMS) {
-        // Called from the Timer thread. It matches only if the zone array has the same contents as
-        // the key.
+    public synchronized void onContentExpired(int networkId, int[] zones, long ttlMS) {
+        // Called from the Timer thread, hence synchronized with the main thread's updates. It
+        // matches only if the zone array has the same contents as the key.
         SharedAdParameters expiree = sharedAdParamsMap.remove(new IdZonesPair(networkId, zones));
 
         if (expiree != null) {

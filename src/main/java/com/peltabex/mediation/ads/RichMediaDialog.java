@@ -103,6 +103,10 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
 
     @Override
     public void mraidInterstitialFailedToLoad(MRAIDInterstitial mraidInterstitial) {
+        // The failed interstitial is dropped, so a later display creates a new one, and the
+        // failure is reported as a decline.
+        mMraidInterstitial = null;
+        onUserResponse(false);
     }
 
     @Override

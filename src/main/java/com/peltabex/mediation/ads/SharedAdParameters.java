@@ -3,6 +3,7 @@ package com.peltabex.mediation.ads;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -13,7 +14,7 @@ import java.util.TimerTask;
 class SharedAdParameters {
     final int networkId;
 
-    @NonNull final AdAdapter[] adAdapters;
+    @NonNull AdAdapter[] adAdapters;
     /**
      * Creating a Timer starts its thread even when ttl is 0. stopTimer cancels it.
      */
@@ -38,7 +39,7 @@ class SharedAdParameters {
     }
 
     /**
-     * Returns early when the zone is absent, so the array is rebuilt only when something is
+     * Returns early when the zone is absent, so the arrays are rebuilt only when something is
      * removed. Example: {3,5,7} minus 5 gives {3,7}.
      */
     public void removeZone(int oldZone) {
@@ -58,6 +59,13 @@ class SharedAdParameters {
                 if (zoneIds[i] != oldZone) newZones[p++] = zoneIds[i];
             }
             zoneIds = newZones;
+            // The removed zone's adapters leave too, so this entry's expiry or consumption no
+            // longer reaches them.
+            ArrayList<AdAdapter> keptAdapters = new ArrayList<>();
+            for (AdAdapter adapter : adAdapters) {
+                if (!Integer.valueOf(oldZone).equals(adapter.getID().zoneId)) keptAdapters.add(adapter);
+            }
+            adAdapters = keptAdapters.toArray(new AdAdapter[0]);
         }
     }
 

@@ -71,7 +71,7 @@ public class VastCacheConfig {
         this.numCacheOnWifi = (cacheOnWifi != null ? cacheOnWifi : DEFAULT_NUM_CACHE_ON_WIFI);
         this.cacheSizeMb = (cacheSizeMb != null ? cacheSizeMb : DEFAULT_CACHE_SIZE_MB);
         // Decimal megabytes: the default 100 gives 100,000,000 bytes, not 100 * 1024 * 1024.
-        this.cacheSizeBytes = this.cacheSizeMb * 1000 * 1000;
+        this.cacheSizeBytes = this.cacheSizeMb * 1000L * 1000;
         // a ttl of -1 is kept as is; other values are given in seconds
         if (ttl != null && ttl == -1) {
             this.ttl = -1;

@@ -323,8 +323,8 @@ public class AdAdapterConfig {
     }
 
     /**
-     * className.equals is called directly, so this object's className must not be null, although
-     * hashCode accepts a null className.
+     * Compares the fields that hashCode mixes, so equal configs hash alike; a null className is
+     * accepted by both.
      */
     @Override
     public boolean equals(Object o) {
@@ -354,7 +354,7 @@ public class AdAdapterConfig {
         if (preloadAdTimeout != that.preloadAdTimeout) return false;
 
         if (otherLoadingTimeout != that.otherLoadingTimeout) return false;
-        if (!className.equals(that.className)) return false;
+        if (className != null ? !className.equals(that.className) : that.className != null) return false;
         if (vastWrapperTimeout != that.vastWrapperTimeout) return false;
         if (vastCacheTimeout != that.vastCacheTimeout) return false;
         if (maxVastFileSize != null ? !maxVastFileSize.equals(that.maxVastFileSize) : that.maxVastFileSize != null)
@@ -368,6 +368,10 @@ public class AdAdapterConfig {
         if (blacklistedAdapterVersions != null ? !blacklistedAdapterVersions.equals(that.blacklistedAdapterVersions) : that.blacklistedAdapterVersions != null)
             return false;
         if (blacklistedProviderVersions != null ? !blacklistedProviderVersions.equals(that.blacklistedProviderVersions) : that.blacklistedProviderVersions != null)
+            return false;
+        if (sdkVersion != null ? !sdkVersion.equals(that.sdkVersion) : that.sdkVersion != null)
+            return false;
+        if (baseUrl != null ? !baseUrl.equals(that.baseUrl) : that.baseUrl != null)
             return false;
         if (initDelay != that.initDelay) return false;
         if (vastCacheTimeout != that.vastCacheTimeout) return false;

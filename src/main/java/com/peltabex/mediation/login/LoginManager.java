@@ -194,10 +194,13 @@ public class LoginManager {
                         }
 
                         if (account.errorCode == FuseError.NONE) {
-                            // Replaces the alias the server returned with the one given at login.
+                            // Replaces the alias the server returned with the one given at login,
+                            // except for email logins, whose alias slot carries the password.
                             // The account is stored before the listener is told, so getters called
                             // from accountLoginComplete already see it.
-                            account.setAlias(associateAccountAlias);
+                            if (associateType != AccountType.FUSE_EMAIL) {
+                                account.setAlias(associateAccountAlias);
+                            }
                             // Set in memory
                             manager.setLoggedInAccount(account);
 

@@ -151,6 +151,13 @@ public class NotificationManager {
                 builder.setPositiveButton(message.actionTitle, listener);
                 builder.setNegativeButton(message.cancelTitle, listener);
             }
+            // Dismissing with back or a touch outside counts as declined, so the queue moves on.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    manager.onMessageClosed(message, false, queue, context);
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
             return dialog;

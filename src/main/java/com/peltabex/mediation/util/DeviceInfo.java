@@ -393,6 +393,7 @@ public class DeviceInfo implements IWifiChecker {
 			try {
 				WebView webView = new WebView(mContext);
 				userAgent = webView.getSettings().getUserAgentString();
+				webView.destroy();
 			} catch (Exception e) {
 				FuseLog.d(TAG, "Could get not user agent through new WebView(activity).getSettings().getUserAgentString();");
 			}

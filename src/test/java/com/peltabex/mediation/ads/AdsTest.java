@@ -94,6 +94,9 @@ public class AdsTest {
         assertEquals("available:true:interstitial:0", preload(recorder, "interstitial"));
         assertTrue(FuseSDK.isAdAvailableForZoneID("interstitial"));
         assertEquals(Arrays.asList("show", "close"), show(recorder, "interstitial"));
+        // The shown AdColony ad is not offered again: the next preload fetches a new one.
+        assertEquals("available:true:interstitial:0", preload(recorder, "interstitial"));
+        assertEquals(Arrays.asList("show", "close"), show(recorder, "interstitial"));
 
         // Two preloads of one zone while its network loads get an answer each.
         int before = recorder.events.size();
@@ -156,7 +159,7 @@ public class AdsTest {
     @Test
     public void mraidParametersExpireAreConsumedAndAreReplaced() throws Exception {
         Response response = new ResponseParser().parse(new ByteArrayInputStream((
-                "<xml><adzones><zone id=\"1\" name=\"mraid\" w=\"15\" enabled=\"1\"/></adzones>"
+                "<xml><adzones><zone id=\"1\" name=\"mraid\" w=\"15\" enabled=\"1\"/><zone id=\"2\" name=\"mraid2\" w=\"15\" enabled=\"1\"/></adzones>"
                         + "<adapters><adapter id=\"15\" class=\"MRaidAdAdapter\" enabled=\"1\"/></adapters>"
                         + "<ads><ad id=\"15\" zones=\"1\" is_mraid=\"1\" ttl_s=\"60\"><script>ad</script></ad></ads></xml>").getBytes(StandardCharsets.UTF_8)));
         ActivityProvider activityProvider = new ActivityProvider();
@@ -173,7 +176,7 @@ public class AdsTest {
         assertEquals(Arrays.asList("available:true:mraid:0", "show", "close", "available:false:mraid:0"), recorder.events);
 
         recorder.events.clear();
-        manager.updateParameters(mraidParameters("0.2"));
+        manager.updateParameters(mraidParameters("1", "0.2"));
         manager.preload("mraid");
         waitFor(() -> recorder.events.size() == 1);
         Thread.sleep(800);
@@ -181,18 +184,28 @@ public class AdsTest {
         assertEquals(Arrays.asList("available:true:mraid:0", "available:false:mraid:0"), recorder.events);
 
         recorder.events.clear();
-        manager.updateParameters(mraidParameters("0.2"));
-        manager.updateParameters(mraidParameters("60"));
+        manager.updateParameters(mraidParameters("1", "0.2"));
+        manager.updateParameters(mraidParameters("1", "60"));
         Thread.sleep(800);
         manager.preload("mraid");
         waitFor(() -> recorder.events.size() == 1);
         assertEquals(Arrays.asList("available:true:mraid:0"), recorder.events);
+
+        // New parameters for one zone of a two-zone ad leave the other zone's part to expire.
+        recorder.events.clear();
+        manager.updateParameters(mraidParameters("1,2", "0.2"));
+        manager.updateParameters(mraidParameters("1", "60"));
+        Thread.sleep(800);
+        manager.preload("mraid");
+        manager.preload("mraid2");
+        waitFor(() -> recorder.events.size() == 2);
+        assertEquals(Arrays.asList("available:true:mraid:0", "available:false:mraid2:0"), recorder.events);
     }
 
-    private static AdAdapterParameters mraidParameters(String ttl) {
+    private static AdAdapterParameters mraidParameters(String zones, String ttl) {
         HashMap<String, String> values = new HashMap<>();
         values.put("id", "15");
-        values.put("zones", "1");
+        values.put("zones", zones);
         values.put("is_mraid", "1");
         values.put("script", "ad");
         values.put("ttl_s", ttl);

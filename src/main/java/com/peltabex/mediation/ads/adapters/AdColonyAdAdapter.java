@@ -174,7 +174,12 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
             // rewarded adapter receives onReward.
             AdColony.setRewardListener(this);
         }
-        ad.show();
+        // A shown ad can't be shown again, so it is cleared and the next loadAd requests a new one.
+        AdColonyInterstitial shownAd = ad;
+        ad = null;
+        if (!shownAd.show()) {
+            onAdFailedToDisplay();
+        }
     }
 
     @Override

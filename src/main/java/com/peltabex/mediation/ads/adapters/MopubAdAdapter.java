@@ -93,7 +93,7 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
     public void init(@NonNull final Activity activity, @NonNull HashMap<String, String> adapterPrefs, @NonNull final GdprState gdprState) {
         if (!pluginAvailable) return;  // don't do anything if Mopub's plugin isn't available.
 
-        isRewarded = adapterPrefs.get("isRewarded").equals("true");
+        isRewarded = "true".equals(adapterPrefs.get("isRewarded"));
         // parseBoolean treats a missing key or any value other than a case-insensitive "true" as
         // false.
         boolean isTablet = Boolean.parseBoolean(adapterPrefs.get("is_tablet"));
@@ -458,12 +458,11 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
 
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-        onAdCompleted();
-
-        // The reward goes only to adapters whose unit id is in the completed set, which may name
-        // several ids.
+        // Completion and reward go only to adapters whose unit id is in the completed set, which
+        // may name several ids.
         if (!isRewarded || !adUnitIds.contains(rewardedAdUnitId)) return;
 
+        onAdCompleted();
         onRewardedVideoCompleted();
     }
 

@@ -79,8 +79,8 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
         errorMap.put("applifier_zone_id", placementId);
 
         // The parse round trip normalizes the id, so "00123" becomes "123". A non-numeric or
-        // out-of-int-range value fails init. A null or empty id skips this step and leaves
-        // unityAdsAppId null.
+        // out-of-int-range value fails init, and so does a null or empty id, before the shared
+        // setup.
         if (appId != null && appId.length() > 0) {
             try {
                 unityAdsAppId = Integer.toString(Integer.parseInt(appId));
@@ -89,6 +89,10 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
                 onAdInitFailed(errorMap, e);
                 return;
             }
+        } else {
+            logError("Could not parse id: " + appId);
+            onAdInitFailed(errorMap, null);
+            return;
         }
         // A missing placement fails init before the shared setup and before isRewarded is read.
         if (placementId == null || placementId.length() == 0) {
@@ -225,7 +229,10 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
 
     @Override
     public void onUnityAdsReady(String s) {
-        onAdLoaded();
+        // The SDK reports every placement; only this adapter's placement is its load.
+        if (s.equals(placementId)) {
+            onAdLoaded();
+        }
     }
 
     @Override

@@ -195,6 +195,12 @@ public class MediationTest {
         assertNull(content("{\"zone\":\"nowhere\"}").getContentModel());
         assertNull(content("{\"zone\":[1]}").getContentModel());
 
+        // A display that fails ends the content and frees the display slot.
+        MarketingContent<MediationContentModel> notLoaded = content("{\"zone\":\"interstitial\"}");
+        mediator.displayContent(notLoaded, null, null);
+        waitFor(() -> !notLoaded.getExecutedTriggers().isEmpty());
+        assertEquals(Arrays.asList("content_dismissed"), notLoaded.getExecutedTriggers());
+
         MarketingContent<MediationContentModel> interstitial = content("{\"zone\":\"interstitial\"}");
         mediator.buildContentView(interstitial, actionContext());
         mediator.buildContentView(interstitial, actionContext());

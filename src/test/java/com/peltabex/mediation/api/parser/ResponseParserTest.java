@@ -2,6 +2,7 @@ package com.peltabex.mediation.api.parser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,10 @@ public class ResponseParserTest {
         assertEquals(1, response.adAdapterParameters.length);
         assertNull(response.adAdapterParameters[0].zoneIds);
         assertEquals("hi", response.adAdapterParameters[0].values.get("script"));
+
+        // Configs that differ only in their base URL are not equal, also without a class.
+        Response twoUrls = parse("<xml><adapters><adapter id=\"5\" baseurl=\"a\"/><adapter id=\"5\" baseurl=\"b\"/></adapters></xml>");
+        assertNotEquals(twoUrls.adAdapterConfigs[0], twoUrls.adAdapterConfigs[1]);
     }
 
     @Test

@@ -123,8 +123,8 @@ public class MediationContentMediator extends PeltabexContentMediator<MediationC
                                             FragmentManager fragmentManager,
                                             BillboardFragment billboardFragment) {
 
-        // Only one ad can be shown at a time. onAdWillClose frees the slot. Pre-roll and post-roll
-        // are turned off, and in-app clickthrough follows the model.
+        // Only one ad can be shown at a time. onAdWillClose or onAdFailedToDisplay frees the slot.
+        // Pre-roll and post-roll are turned off, and in-app clickthrough follows the model.
         if (mDisplayingContent == null) {
             mDisplayingContent = content;
 
@@ -190,6 +190,9 @@ public class MediationContentMediator extends PeltabexContentMediator<MediationC
 
     public void onAdFailedToDisplay() {
         mLogger.w(LOG_TAG, "onAdFailedToDisplay");
+        // A failed display may get no close, so it ends the display as a close does and frees the
+        // slot.
+        onAdWillClose();
     }
 
     public void onAdDidShow() {
