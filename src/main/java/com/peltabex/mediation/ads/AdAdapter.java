@@ -80,9 +80,9 @@ public class AdAdapter implements NetworkWrapper.Listener {
          * Called on a display error while showing an ad. If a display is attempted a DisplayListener is expected even if
          * isAdAvailable has returned true.
          * @param adapter
-         * @param justShown        the reason the display failed
+         * @param error            the reason the display failed
          */
-        void onAdFailedToDisplay(AdAdapter adapter, AdDisplayError justShown);
+        void onAdFailedToDisplay(AdAdapter adapter, AdDisplayError error);
 
         /**
          * Called when the ad is closed by the end user.

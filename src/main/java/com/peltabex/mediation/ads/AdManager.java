@@ -169,12 +169,12 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
     private void preloadFrom(@NonNull AdZone zone, int position) {
         List<AdAdapter> adapters = waterfalls.get(zone);
         if (position >= adapters.size()) {
-            listener.adAvailabilityResponse(false, zone.name, 0);
+            listener.adAvailabilityResponse(false, zone.name, FuseError.NONE.getValue());
             return;
         }
         AdAdapter adapter = adapters.get(position);
         if (adapter.isAdAvailable(zone)) {
-            listener.adAvailabilityResponse(true, zone.name, 0);
+            listener.adAvailabilityResponse(true, zone.name, FuseError.NONE.getValue());
         } else if (preloading.containsKey(adapter)) {
             preloading.get(adapter).add(zone);
         } else {
@@ -201,7 +201,7 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
         List<AdZone> waiting = preloading.remove(adapter);
         if (waiting != null) {
             for (AdZone zone : waiting) {
-                listener.adAvailabilityResponse(true, zone.name, 0);
+                listener.adAvailabilityResponse(true, zone.name, FuseError.NONE.getValue());
             }
         }
     }
@@ -227,7 +227,7 @@ public class AdManager implements AdAdapter.LoadListener, AdAdapter.DisplayListe
     }
 
     @Override
-    public void onAdFailedToDisplay(AdAdapter adapter, AdDisplayError justShown) {
+    public void onAdFailedToDisplay(AdAdapter adapter, AdDisplayError error) {
         listener.adFailedToDisplay();
     }
 

@@ -81,7 +81,7 @@ public class MRaidParameterManager implements AdAdapter.AdBodyListener, SharedAd
         }
 
         //this is live content and should been given attention
-        sharedAdParamsMap.put(new IdZonesPair(parameters.id, parameters.zoneIds), new SharedAdParameters(parameters.id, parameters.zoneIds, adapters, campaignId, serveId, ttlMS, MRaidParameterManager.this));
+        sharedAdParamsMap.put(new IdZonesPair(parameters.id, parameters.zoneIds), new SharedAdParameters(parameters.id, parameters.zoneIds, adapters, campaignId, serveId, ttlMS, this));
 
         if (listener != null) {
             listener.onParametersUpdated(parameters.id, serveId, campaignId, parameters.zoneIds);

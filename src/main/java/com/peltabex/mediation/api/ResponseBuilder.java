@@ -245,10 +245,10 @@ public class ResponseBuilder {
             for (final AdZone zone : adZones) {
                 if (zone.id == offer.adZoneID) {
                     found = true;
-                    // Offers whose t equals 51 fill IAPOfferObject, and any other value fills
+                    // Offers whose type is 51 fill IAPOfferObject, and any other value fills
                     // virtualGoodsOfferObject. Each zone keeps at most one offer of each kind, so
                     // a later offer overwrites an earlier one.
-                    if (offer.t == 51) {
+                    if (offer.type == 51) {
                         zone.IAPOfferObject = offer;
                     }
                     else {
@@ -259,7 +259,7 @@ public class ResponseBuilder {
             }
             // Unmatched offers are also logged and dropped.
             if (!found) {
-                FuseLog.e(TAG, "Couldn't find zone to apply reward to");
+                FuseLog.e(TAG, "Couldn't find zone to apply offer to");
             }
         }
 

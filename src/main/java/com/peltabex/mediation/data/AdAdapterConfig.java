@@ -3,6 +3,7 @@ package com.peltabex.mediation.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.peltabex.mediation.FuseSDK;
 import com.peltabex.mediation.util.HashMapCaster;
 
 import java.util.ArrayList;
@@ -303,7 +304,7 @@ public class AdAdapterConfig {
 
         // The SDK version is fixed here and not read from values, so every config built this way
         // carries the same sdkVersion.
-        APIVersion apiVersion = new APIVersion("2.12.2");
+        APIVersion apiVersion = new APIVersion(FuseSDK.libraryVersion());
 
         String baseUrl = caster.get("baseurl");
 

@@ -1,14 +1,14 @@
 package com.peltabex.mediation.data;
 
 /**
- * An offer for a zone; type {@code t} 51 is an in-app purchase, any other a virtual good.
+ * An offer for a zone; type 51 is an in-app purchase, any other a virtual good.
  */
 public class Offer {
     public final int adZoneID;
-    public final int t;
+    public final int type;
 
-    public Offer(int adZoneID, int t) {
+    public Offer(int adZoneID, int type) {
         this.adZoneID = adZoneID;
-        this.t = t;
+        this.type = type;
     }
 }
