@@ -81,7 +81,7 @@ public class ALActivity extends Activity implements AppLovinAdClickListener, App
         // Rewarded incentivized ads go through their own show call with reward listeners. A plain
         // AppLovinAd uses an interstitial dialog. Any other type shows nothing.
         if (provider.isRewarded && genericAd instanceof AppLovinIncentivizedInterstitial) {
-            AppLovinIncentivizedInterstitial rewardedAd = ((AppLovinIncentivizedInterstitial) genericAd);
+            AppLovinIncentivizedInterstitial rewardedAd = (AppLovinIncentivizedInterstitial) genericAd;
             if (placementId != null) {
                 rewardedAd.show(this, placementId, this, this, this, this);
             } else {

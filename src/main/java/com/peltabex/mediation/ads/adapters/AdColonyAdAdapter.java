@@ -30,6 +30,10 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
 
     public static final String name = "AdColony";
 
+    /**
+     * Set by the static check below. When it is false, init does nothing and getSdkVersion returns
+     * null.
+     */
     public static boolean pluginAvailable;
 
     private static boolean networkInitialized;
@@ -37,10 +41,6 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
     /** Keep last activity for changes in gdpr state */
     private Activity lastActivity;
 
-    /**
-     * Set by the static check below. When it is false, init does nothing and getSdkVersion returns
-     * null.
-     */
     private static AdColonyAdAdapter rewardedInstance;
 
     static {
@@ -95,7 +95,7 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
 
             // A missing app id, missing zone ids or a false configure all report init failure.
             // Missing values are sent as null.
-            if (result != true) {
+            if (!result) {
                 HashMap<String, String> data = new HashMap<>();
                 data.put("adcolony_zone_ids", allZoneIds);
                 data.put("adcolony_app_id", appId);
@@ -163,7 +163,7 @@ public class AdColonyAdAdapter extends NetworkWrapper implements AdColonyRewardL
 
     @Override
     public void displayAd() {
-        // Check if we an ad available to show
+        // Check if we have an ad available to show
         if (!isAdAvailable()) {
             onAdFailedToDisplay();
             return;

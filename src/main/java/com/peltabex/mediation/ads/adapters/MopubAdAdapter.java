@@ -36,15 +36,15 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
     private static boolean pluginAvailable = false;
 
     /**
-     * One router is shared by every instance and is registered with MoPubRewardedVideos once, at
-     * 105. Each adapter then sees every rewarded callback and filters it by isRewarded and its own
-     * unit id.
+     * One router is shared by every instance and is registered with MoPubRewardedVideos once, when
+     * the SDK finishes initializing. Each adapter then sees every rewarded callback and filters it
+     * by isRewarded and its own unit id.
      */
     final static MoPubRewardedVideoListenerRouter rewardedListenerRouter = new MoPubRewardedVideoListenerRouter();
 
     /**
      * Static, so the SDK is initialized at most once per process across all adapters. It is set
-     * only when the SDK reports that it has finished, so loads before that fail at 136.
+     * only when the SDK reports that it has finished, so loads before that fail in loadAd.
      */
     private static boolean initialized = false;
 
@@ -126,8 +126,8 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
                     @Override
                     public void onInitializationFinished() {
                         initialized = true;
-                        // Consent calls made before the SDK finished were dropped at 119, so the
-                        // state given to init is replayed here.
+                        // Consent calls made before the SDK finished were dropped by
+                        // onGdprStateChanged, so the state given to init is replayed here.
                         onGdprStateChanged(gdprState);
                         MoPubRewardedVideos.setRewardedVideoListener(rewardedListenerRouter);
                     }

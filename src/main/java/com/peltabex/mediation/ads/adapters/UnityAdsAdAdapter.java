@@ -109,8 +109,8 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
         synchronized (UnityAdsAdAdapter.class) {
             if (initialized) return;
 
-            // Set before initialize, so a concurrent caller that reaches the lock next returns at
-            // 570.
+            // Set before initialize, so a concurrent caller that reaches the lock next returns
+            // above.
             initialized = true;
 
             String fuseSdkVersion = adapterPrefs.get("fuse_sdk_version");
@@ -228,15 +228,15 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
+    public void onUnityAdsReady(String placement) {
         // The SDK reports every placement; only this adapter's placement is its load.
-        if (s.equals(placementId)) {
+        if (placement.equals(placementId)) {
             onAdLoaded();
         }
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
+    public void onUnityAdsStart(String placement) {
         // Counted on start, not on show, so a show that never starts does not advance the ordinal.
         adsShown++;
 
@@ -244,7 +244,7 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
         AdapterLoadError loadError;
 
         // Init and internal errors map to ADAPTER_ERROR, bad arguments to INVALID_PARAMETERS, and
@@ -254,10 +254,10 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
             case INITIALIZE_FAILED:
             case NOT_INITIALIZED:
             case INIT_SANITY_CHECK_FAIL:
-                logError("Init error: " + s);
+                logError("Init error: " + message);
                 loadError = new AdapterLoadError(AdapterLoadError.Type.PROVIDER_ADAPTER_ERROR,
                         String.format(Locale.US, "onUnityAdsError: UnityAdsError (%d) %s. Message: %s",
-                                unityAdsError.ordinal(), unityAdsError.name(), s));
+                                unityAdsError.ordinal(), unityAdsError.name(), message));
                 onAdFailedToLoad(loadError);
                 break;
 
@@ -265,39 +265,39 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
             case FILE_IO_ERROR:
             case DEVICE_ID_ERROR:
             case INTERNAL_ERROR:
-                logError("Error: " + s);
+                logError("Error: " + message);
                 loadError = new AdapterLoadError(AdapterLoadError.Type.PROVIDER_ADAPTER_ERROR,
                         String.format(Locale.US, "onUnityAdsError: UnityAdsError (%d) %s. Message: %s",
-                                unityAdsError.ordinal(), unityAdsError.name(), s));
+                                unityAdsError.ordinal(), unityAdsError.name(), message));
                 onAdFailedToLoad(loadError);
                 break;
 
             case INVALID_ARGUMENT:
-                logError("Invalid arguments: " + s);
+                logError("Invalid arguments: " + message);
                 loadError = new AdapterLoadError(AdapterLoadError.Type.PROVIDER_INVALID_PARAMETERS,
                         String.format(Locale.US, "onUnityAdsError: UnityAdsError (%d) %s. Message: %s",
-                                unityAdsError.ordinal(), unityAdsError.name(), s));
+                                unityAdsError.ordinal(), unityAdsError.name(), message));
                 onAdFailedToLoad(loadError);
                 break;
 
             case VIDEO_PLAYER_ERROR:
             case SHOW_ERROR:
-                logError("Display error: " + s);
+                logError("Display error: " + message);
                 onAdFailedToDisplay();
                 break;
 
             default:
-                logError("Unknown error: " + s);
+                logError("Unknown error: " + message);
                 loadError = new AdapterLoadError(AdapterLoadError.Type.PROVIDER_UNDEFINED,
                         String.format(Locale.US, "onUnityAdsError: UnityAdsError (%d) %s. Message: %s",
-                                unityAdsError.ordinal(), unityAdsError.name(), s));
+                                unityAdsError.ordinal(), unityAdsError.name(), message));
                 onAdFailedToLoad(loadError);
                 break;
         }
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placement, UnityAds.FinishState finishState) {
         // Only COMPLETED grants a reward, and only when isRewarded is set. Any state other than
         // COMPLETED or SKIPPED is a display failure, and onAdClosed follows every finish.
         switch (finishState) {
