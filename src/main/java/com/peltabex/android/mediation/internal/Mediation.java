@@ -252,16 +252,16 @@ public class Mediation implements PeltabexPartner, PeltabexPartnerInitializer {
         GdprState gdprState = GdprState.Undefined;
 
         final Boolean epAppliesStatus = PeltabexUser.getEnhancedPrivacyApplicability(peltabexContext);
-        final boolean pEAd = PeltabexUser.isEnhancedPrivacyConsentGranted(peltabexContext);
+        final boolean epConsentGranted = PeltabexUser.isEnhancedPrivacyConsentGranted(peltabexContext);
 
         if (epAppliesStatus == null) {
-            if (pEAd) {
+            if (epConsentGranted) {
                 gdprState = GdprState.GDPR_CONSENT_GIVEN;
             }
         } else if (!epAppliesStatus) {
             gdprState = GdprState.NON_GDPR;
         } else {
-            if (pEAd) {
+            if (epConsentGranted) {
                 gdprState = GdprState.GDPR_CONSENT_GIVEN;
             } else {
                 gdprState = GdprState.GDPR_CONSENT_WITHDRAWN;

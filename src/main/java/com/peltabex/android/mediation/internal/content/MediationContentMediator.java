@@ -14,6 +14,7 @@ import com.peltabex.android.marketing.internal.billboard.BillboardFragment;
 import com.peltabex.android.marketing.internal.billboard.BillboardManagementActivity;
 import com.peltabex.android.marketing.internal.content.MarketingContent;
 import com.peltabex.android.marketing.internal.content.MarketingContentActions;
+import com.peltabex.mediation.FuseError;
 import com.peltabex.mediation.FuseSDK;
 
 import java.io.IOException;
@@ -56,10 +57,10 @@ public class MediationContentMediator extends PeltabexContentMediator<MediationC
                                                    MarketingContentActions.MarketingContentActionContext context,
                                                    JsonObject rawContentModel) {
 
-        MediationContentModel ceModel = null;
+        MediationContentModel contentModel = null;
 
         try {
-            ceModel = MediationContentModel.from(rawContentModel, context.mGson);
+            contentModel = MediationContentModel.from(rawContentModel, context.mGson);
 
         } catch (IOException e) {
             mLogger.e(LOG_TAG, "Failed to parse content model", e);
@@ -68,11 +69,11 @@ public class MediationContentMediator extends PeltabexContentMediator<MediationC
         // Content is accepted only if its zone is one FuseSDK knows. A parse failure, or a null or
         // empty zone list, rejects it with null.
         final String[] knownZones = FuseSDK.getKnownAdZones();
-        if (ceModel != null &&
+        if (contentModel != null &&
                 knownZones != null &&
                 knownZones.length != 0 &&
-                Arrays.asList(knownZones).contains(ceModel.getZone())) {
-            return ceModel;
+                Arrays.asList(knownZones).contains(contentModel.getZone())) {
+            return contentModel;
         } else {
             mLogger.e(LOG_TAG, "Failed to construct content model containing invalid zone");
             return null;
@@ -169,7 +170,7 @@ public class MediationContentMediator extends PeltabexContentMediator<MediationC
                 if (preloadedContent.getContentModel().getZone().equals(zoneId)) {
                     // A nonzero errorNumber counts as a failure even when an ad is reported
                     // available.
-                    if (isAdAvailable && errorNumber == 0) {
+                    if (isAdAvailable && errorNumber == FuseError.NONE.getValue()) {
                         preloadedContent.markLoaded(mBus);
                     } else {
                         mLogger.w(LOG_TAG, "Failed to load mediated content");
