@@ -281,7 +281,7 @@ public class FuseDebug {
     public boolean runJsOnMRaidView(final String js) {
         // Returns false without posting anything when no MRAIDView is current or js is null or
         // empty.
-        MRAIDView currentView = MRAIDView.aa();
+        MRAIDView currentView = MRAIDView.getCurrentView();
         if (currentView == null || TextUtils.isEmpty(js)) {
             return false;
         } else {
@@ -291,7 +291,7 @@ public class FuseDebug {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MRAIDView view = MRAIDView.aa();
+                    MRAIDView view = MRAIDView.getCurrentView();
                     if (view != null) {
                         view.injectJavaScript(js);
                     }

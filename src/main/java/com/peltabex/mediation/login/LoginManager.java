@@ -183,8 +183,8 @@ public class LoginManager {
         mApi.registerLoginID(associateAccountID, associateType.value(), associateAccountAlias, associateGender.value(), associateAccessToken,
                 new Action.ActionListener<LoginManager>(this) {
                     @Override
-                    public void onActionRequestCompleted(LoginManager manager, Response r) {
-                        Account account = r.userAccount;
+                    public void onActionRequestCompleted(LoginManager manager, Response response) {
+                        Account account = response.userAccount;
 
                         // A response without an account is reported as SERVER_ERROR, since there
                         // is no error code to forward.
@@ -214,7 +214,7 @@ public class LoginManager {
                     }
 
                     @Override
-                    public void onActionRequestFailed(LoginManager listener, @NonNull FuseError error) {
+                    public void onActionRequestFailed(LoginManager manager, @NonNull FuseError error) {
                         // A failed request carries no account, so the id is reported as null.
                         mListener.accountLoginError(null, error);
                     }

@@ -127,7 +127,7 @@ public class DeviceInfo implements IWifiChecker {
 		isTablet = Math.sqrt(Math.pow(height, 2) + Math.pow(width, 2)) >= 6.5;
 
 		mWindowRect = new Rect(dm.heightPixels, dm.widthPixels, rectangle.top, rectangle.bottom);
-		mScreenScale = dm .density;
+		mScreenScale = dm.density;
 
 		// Configuration.densityDpi exists from API 17, so older devices report null.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
